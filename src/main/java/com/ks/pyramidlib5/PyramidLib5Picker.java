@@ -12,7 +12,11 @@ import android.os.ParcelFileDescriptor;
 import android.util.Base64;
 import android.util.Log;
 
+import androidx.activity.ComponentActivity;
+import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.PickVisualMediaRequest;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -23,17 +27,11 @@ import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-import unnamed.k55;
-import unnamed.lj0;
-import unnamed.s5;
-import unnamed.w5;
-import unnamed.y5;
-
 /**
  * Short-lived activity that opens the image picker, reports the result to Unity's "Misc" object as
  * PhotoPickerDone, and then finishes itself.
  */
-public class PyramidLib5Picker extends lj0 {
+public class PyramidLib5Picker extends ComponentActivity {
 
     /**
      * The target size is static, so it carries over to later calls. m_Invoke tells the next
@@ -71,7 +69,7 @@ public class PyramidLib5Picker extends lj0 {
     }
 
     ActivityResultLauncher pickImageLauncher;
-    lj0 selfRef;
+    ComponentActivity selfRef;
     static boolean m_Invoke;
     static int m_TargetWidth = 200;
     static int m_TargetHeight = 200;
@@ -102,7 +100,7 @@ public class PyramidLib5Picker extends lj0 {
 
         // Every pick outcome sends exactly one message, then finishes. A null Uri means nothing
         // was picked and sends "".
-        pickImageLauncher = registerForActivityResult(new y5(0), new s5<Uri>() {
+        pickImageLauncher = registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), new ActivityResultCallback<Uri>() {
             @Override
             public void onActivityResult(Uri result) {
 
@@ -120,9 +118,9 @@ public class PyramidLib5Picker extends lj0 {
 
     public void PickImage() {
         // Image-only visual media request
-        k55 request = new k55();
-        request.a = w5.a;
-        pickImageLauncher.a(request);
+        PickVisualMediaRequest request = new PickVisualMediaRequest.Builder()
+                .setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE).build();
+        pickImageLauncher.launch(request);
     }
 
     /**
