@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.util.Base64;
 
 import com.unity3d.player.UnityPlayer;
@@ -36,6 +37,8 @@ public class PyramidLib5PickerTest {
         Intent started = shadowOf(host).getNextStartedActivity();
         PyramidLib5Picker picker = Robolectric.buildActivity(PyramidLib5Picker.class, started).setup().get();
         ShadowActivity.IntentForResult request = shadowOf(picker).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_PICK_IMAGES, request.intent.getAction());
+        assertEquals("image/*", request.intent.getType());
         shadowOf(picker).receiveResult(request.intent, resultCode, data);
         return picker;
     }
