@@ -98,16 +98,14 @@ public class BillingClient {
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         BillingResult shown = answer(BillingResponseCode.OK);
         BillingResult result = answer(paid ? BillingResponseCode.OK : BillingResponseCode.USER_CANCELED);
-        List<Purchase> bought = null;
-        if (result.getResponseCode() == BillingResponseCode.OK) {
-            bought = new ArrayList<>();
+        List<Purchase> bought = result.getResponseCode() == BillingResponseCode.OK ? new ArrayList<>() : null;
+        if (bought != null) {
             for (BillingFlowParams.ProductDetailsParams p : params.productDetailsParamsList) {
                 bought.add(new Purchase(p.productDetails, UUID.randomUUID().toString()));
             }
             owned.addAll(bought);
         }
-        List<Purchase> answered = bought;
-        new Handler(Looper.getMainLooper()).post(() -> purchasesListener.onPurchasesUpdated(result, answered));
+        new Handler(Looper.getMainLooper()).post(() -> purchasesListener.onPurchasesUpdated(result, bought));
         return shown;
     }
 
