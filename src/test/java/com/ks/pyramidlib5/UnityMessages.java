@@ -22,16 +22,18 @@ final class UnityMessages {
 
     /** The text of a long answer: the NativeMsgPart parts sent under the id that method got. */
     static String joined(String method) {
+        List<String> messages = all();
         String id = null;
-        for (String m : all()) {
+        for (String m : messages) {
             if (m.startsWith("PyramidGPBilling." + method + " ")) {
                 id = m.substring(m.indexOf(' ') + 1);
             }
         }
+        String part = "PyramidGPBilling.NativeMsgPart " + id + " ";
         StringBuilder text = new StringBuilder();
-        for (String m : all()) {
-            if (m.startsWith("PyramidGPBilling.NativeMsgPart " + id + " ")) {
-                text.append(m.substring(("PyramidGPBilling.NativeMsgPart " + id + " ").length()));
+        for (String m : messages) {
+            if (m.startsWith(part)) {
+                text.append(m.substring(part.length()));
             }
         }
         return text.toString();
