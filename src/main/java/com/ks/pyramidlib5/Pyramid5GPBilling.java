@@ -19,7 +19,6 @@ import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryProductDetailsResult;
 import com.android.billingclient.api.QueryPurchasesParams;
 import com.android.billingclient.api.SkuDetails;
-import com.unity3d.player.UnityPlayer;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -155,8 +154,7 @@ public class Pyramid5GPBilling implements
 
         List<QueryProductDetailsParams.Product> productList = new ArrayList<>();
 
-        JSONArray jarray = null;
-        jarray = new JSONObject(productIdsJson).getJSONArray("skus");
+        JSONArray jarray = new JSONObject(productIdsJson).getJSONArray("skus");
 
         for(int i = 0; i < jarray.length(); i++) {
             String skuItemId = jarray.getString(i);
@@ -192,7 +190,6 @@ public class Pyramid5GPBilling implements
      */
     public static void SendMessage(String method, String par) {
         try {
-            Activity act = UnityPlayer.currentActivity;
             Class cl = Class.forName("com.unity3d.player.UnityPlayer");
             try {
                 Method m = cl.getMethod("UnitySendMessage", String.class, String.class, String.class);
@@ -220,7 +217,7 @@ public class Pyramid5GPBilling implements
      */
     public static void SendMessagePart(String method, String par) {
         final int part_len = 200;
-        String partId = "PGPB" + String.valueOf(msgId.incrementAndGet());
+        String partId = "PGPB" + msgId.incrementAndGet();
 
         List<String> parts = splitEqually(par, part_len);
         for(String pl : parts) {
@@ -328,7 +325,6 @@ public class Pyramid5GPBilling implements
         for(Purchase pur : list) {
             try {
                 Log("Purchase: " + pur.getOriginalJson());
-                JSONObject originalPurchaseJson = new JSONObject(pur.getOriginalJson());
                 ls.put(new JSONObject(pur.getOriginalJson()));
             } catch (JSONException e) {
                 Log(e.getStackTrace().toString());

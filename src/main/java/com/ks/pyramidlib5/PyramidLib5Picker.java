@@ -18,8 +18,6 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.PickVisualMediaRequest;
 import androidx.activity.result.contract.ActivityResultContracts;
 
-import com.unity3d.player.UnityPlayer;
-
 import java.io.ByteArrayOutputStream;
 import java.io.FileDescriptor;
 import java.io.IOException;
@@ -48,7 +46,6 @@ public class PyramidLib5Picker extends ComponentActivity {
 
     public static void SendMessage(String ss) {
         try {
-            Activity act = UnityPlayer.currentActivity;
             Class cl = Class.forName("com.unity3d.player.UnityPlayer");
             try {
                 Method m = cl.getMethod("UnitySendMessage", String.class, String.class, String.class);
@@ -212,8 +209,7 @@ public class PyramidLib5Picker extends ComponentActivity {
                 matrix.postRotate(270);
                 Log.e("in orientation", orientation + "");
             }
-            Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-            return rotatedBitmap;
+            return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 
         } catch (Exception e) {
             Log.e("Rotate", "Rotate e XXX " + e.getMessage());
