@@ -172,8 +172,8 @@ public class PyramidLib5Picker extends ComponentActivity {
         int inSampleSize = 1;
 
         if (height > reqHeight || width > reqWidth) {
-            final int halfHeight = Math.round((float) height / (float) reqHeight);
-            final int halfWidth = Math.round((float) width / (float) reqWidth);
+            final int halfHeight = Math.round((float) height / reqHeight);
+            final int halfWidth = Math.round((float) width / reqWidth);
 
             // Use the larger of the two ratios
             inSampleSize = (halfHeight > halfWidth) ? halfHeight : halfWidth;
@@ -199,13 +199,13 @@ public class PyramidLib5Picker extends ComponentActivity {
             Matrix matrix = new Matrix();
             // Only these three values rotate, by 180, 90 and 270 degrees. Any other value leaves
             // the matrix as identity.
-            if (orientation == 3) {
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                 matrix.postRotate(180);
                 Log.e("in orientation", orientation + "");
-            } else if (orientation == 6) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 matrix.postRotate(90);
                 Log.e("in orientation", orientation + "");
-            } else if (orientation == 8) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                 matrix.postRotate(270);
                 Log.e("in orientation", orientation + "");
             }
