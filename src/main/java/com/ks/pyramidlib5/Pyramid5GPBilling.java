@@ -220,8 +220,8 @@ public class Pyramid5GPBilling implements
         String partId = "PGPB" + msgId.incrementAndGet();
 
         List<String> parts = splitEqually(par, part_len);
-        for(String pl : parts) {
-            SendMessage("NativeMsgPart",  partId + " " + pl);
+        for(String part : parts) {
+            SendMessage("NativeMsgPart",  partId + " " + part);
         }
         SendMessage(method, partId);
     }
@@ -246,10 +246,10 @@ public class Pyramid5GPBilling implements
     }
 
     @Override
-    public void onConsumeResponse(BillingResult billingResult, String s) {
+    public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
         Log("onConsumeResponse" + billingResult.getResponseCode());
         if(billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-            SendMessage("OnConsumeSuccess", s);
+            SendMessage("OnConsumeSuccess", purchaseToken);
         } else {
             SendMessage("OnConsumeFailed", String.valueOf(billingResult.getResponseCode()));
         }

@@ -44,14 +44,14 @@ public class PyramidLib5Picker extends ComponentActivity {
         act.startActivity(intent);
     }
 
-    public static void SendMessage(String ss) {
+    public static void SendMessage(String imageBase64) {
         try {
             Class cl = Class.forName("com.unity3d.player.UnityPlayer");
             try {
                 Method m = cl.getMethod("UnitySendMessage", String.class, String.class, String.class);
 
                 try {
-                    m.invoke(null, "Misc", "PhotoPickerDone", ss);
+                    m.invoke(null, "Misc", "PhotoPickerDone", imageBase64);
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
                 } catch (InvocationTargetException e) {
@@ -172,11 +172,11 @@ public class PyramidLib5Picker extends ComponentActivity {
         int inSampleSize = 1;
 
         if (height > reqHeight || width > reqWidth) {
-            final int halfHeight = Math.round((float) height / reqHeight);
-            final int halfWidth = Math.round((float) width / reqWidth);
+            final int heightRatio = Math.round((float) height / reqHeight);
+            final int widthRatio = Math.round((float) width / reqWidth);
 
             // Use the larger of the two ratios
-            inSampleSize = (halfHeight > halfWidth) ? halfHeight : halfWidth;
+            inSampleSize = (heightRatio > widthRatio) ? heightRatio : widthRatio;
         }
 
         return inSampleSize;
